@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import com.ixrino.email.reader.activity.Settings;
+import com.ixrino.email.reader.data.Emails;
+import com.ixrino.email.reader.data.MailEntry;
 import com.ixrino.email.reader.service.ReaderService;
 import com.ixrino.email.reader.task.GmailChecker;
 import com.ixrino.email.reader.util.Talker;
@@ -54,14 +56,37 @@ public final class ReaderTestSupport {
         return controller;
     }
 
-    /** The speech engine answers the app's latest init, if it has not yet. */
+    /** The speech engine answers the app's latest init, if it has not yet, and the app acts on it. */
     public static void engineReady(int status) {
+        engineAnswers(status);
+        idle();
+    }
+
+    /** The speech engine answers the app's latest init, if it has not yet. */
+    public static void engineAnswers(int status) {
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         if (tts != null && tts != answered) {
             answered = tts;
             shadowOf(tts).getOnInitListener().onInit(status);
         }
+    }
+
+    /** Sends a UI action, as the app's screens do, and lets the app act on it. */
+    public static void uiAction(Context context, String action) {
+        Intent intent = new Intent("com.ixrino.email.reader.UI_ACTION");
+        intent.putExtra(action, true);
+        context.sendBroadcast(intent);
         idle();
+    }
+
+    /** Three mails of one account, subjects S1 to S3. */
+    public static Emails threeMails() {
+        Emails emails = new Emails();
+        for (int i = 1; i <= 3; i++) {
+            emails.addMail(new MailEntry("anna@example.com", "Sender" + i, "s" + i + "@x.org", "S" + i,
+                    "Summary " + i, System.currentTimeMillis(), "url-" + i));
+        }
+        return emails;
     }
 
     /** What the latest engine was given to speak. */

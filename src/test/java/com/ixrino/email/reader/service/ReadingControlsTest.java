@@ -1,0 +1,172 @@
+package com.ixrino.email.reader.service;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import com.ixrino.email.reader.R;
+import com.ixrino.email.reader.activity.Settings;
+import com.ixrino.email.reader.util.ReaderUtils;
+import com.ixrino.email.reader.util.Talker;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.util.List;
+
+import static com.ixrino.email.reader.ReaderTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Pause, resume, next, previous and stop, from UI actions, the notification and the panel. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingControlsTest {
+
+    private static final int NOTIF_PAUSE = 111112;
+    private static final int NOTIF_RESUME = 111113;
+
+    private Application app;
+    private NotificationManager notifications;
+
+    @Before
+    public void setUp() throws Exception {
+        app = freshApp();
+        ReaderUtils.addAccount("anna@example.com", app);
+        notifications = (NotificationManager) app.getSystemService(NotificationManager.class);
+        startReaderService();
+        Talker.getInstance(app).processMails(threeMails(), 0);
+        // the engine speaks the first mail; its end is still to come
+        engineAnswers(TextToSpeech.SUCCESS);
+    }
+
+    private String lastSpoken() {
+        List<String> spoken = spoken();
+        return spoken.get(spoken.size() - 1);
+    }
+
+    @Test
+    public void uiActionsAndThePauseNotificationSteerTheReading() throws Exception {
+        uiAction(app, "PAUSE_READING");
+        assertEquals(1, spoken().size());
+        assertTrue(lastSpoken(), lastSpoken().startsWith("3 new emails. from Sender1. subject S1."));
+        assertNull(shadowOf(notifications).getNotification(NOTIF_PAUSE));
+        Notification resume = shadowOf(notifications).getNotification(NOTIF_RESUME);
+        assertEquals(app.getString(R.string.notif_touch_to_resume), shadowOf(resume).getContentText());
+
+        uiAction(app, "READ_NEXT");
+        assertEquals("from Sender2. subject S2. ", lastSpoken());
+        uiAction(app, "READ_PREVIOUS");
+        assertEquals("from Sender1. subject S1. ", lastSpoken());
+
+        // touching the notification resumes: the current mail again, then the rest
+        resume.contentIntent.send();
+        idle();
+        List<String> spoken = spoken();
+        assertEquals("from Sender3. subject S3. ", spoken.get(spoken.size() - 1));
+        assertEquals("from Sender2. subject S2. ", spoken.get(spoken.size() - 2));
+        assertNull(shadowOf(notifications).getNotification(NOTIF_PAUSE));
+        assertNull(shadowOf(notifications).getNotification(NOTIF_RESUME));
+    }
+
+    @Test
+    public void stopEndsTheReadingAndClosesThePanel() {
+        uiAction(app, "STOP_READING");
+        assertEquals(1, spoken().size());
+        assertNull(shadowOf(notifications).getNotification(NOTIF_PAUSE));
+        assertEquals(ReaderControlsService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void panelShowsTheMailAndItsButtonsSendTheActions() {
+        for (Class<? extends android.app.Service> panelClass : new Class[] { ReaderControlsService.class, ReaderControlsServiceCompat.class }) {
+            Intent details = new Intent("com.ixrino.email.reader.READING_STATE");
+            details.putExtra("READING_DETAILS", true);
+            details.putExtra("READING_MAIL_COUNT", 3);
+            details.putExtra("READING_INDEX", 2);
+            details.putExtra("READING_NEXT_POSSIBLE", true);
+            details.putExtra("READING_PREVIOUS_POSSIBLE", true);
+            details.putExtra("MAIL_ENTRY", threeMails().getMails().get(1));
+            ServiceController<? extends android.app.Service> panelService = Robolectric.buildService(panelClass, details).create().startCommand(0, 1);
+            WindowManager windowManager = (WindowManager) panelService.get().getSystemService(WindowManager.class);
+            ShadowWindowManagerImpl shadowWindows = Shadow.extract(windowManager);
+            View panel = shadowWindows.getViews().get(shadowWindows.getViews().size() - 1);
+            assertEquals("2 / 3", ((TextView) panel.findViewById(R.id.textCounter)).getText().toString());
+            assertEquals("S2", ((TextView) panel.findViewById(R.id.textSubject)).getText().toString());
+
+            panel.findViewById(R.id.imgButtonPlayPause).performClick();
+            assertTrue(lastBroadcast().hasExtra("PAUSE_READING"));
+            panel.findViewById(R.id.imgButtonNext).performClick();
+            assertTrue(lastBroadcast().hasExtra("READ_NEXT"));
+            panel.findViewById(R.id.imgButtonPrevious).performClick();
+            assertTrue(lastBroadcast().hasExtra("READ_PREVIOUS"));
+            panel.findViewById(R.id.imgButtonClose).performClick();
+            assertTrue(lastBroadcast().hasExtra("STOP_READING"));
+
+            // while paused, next only resumes
+            Intent paused = new Intent("com.ixrino.email.reader.READING_STATE");
+            paused.putExtra("READING_STATE_PAUSED", true);
+            app.sendBroadcast(paused);
+            idle();
+            panel.findViewById(R.id.imgButtonNext).setEnabled(true);
+            panel.findViewById(R.id.imgButtonNext).performClick();
+            assertTrue(lastBroadcast().hasExtra("RESUME_READING"));
+            panelService.destroy();
+        }
+    }
+
+    @Test
+    public void panelMinimizesRestoresMutesDragsAndOpensGmail() {
+        AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+        Settings.setIntPref("READER_VOLUME", 9, app);
+        ServiceController<ReaderControlsService> panelService = Robolectric.buildService(ReaderControlsService.class, new Intent()).create().startCommand(0, 1);
+        ShadowWindowManagerImpl shadowWindows = Shadow.extract(panelService.get().getSystemService(WindowManager.class));
+        View panel = shadowWindows.getViews().get(shadowWindows.getViews().size() - 1);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) panel.getLayoutParams();
+        int x = params.x;
+
+        panel.findViewById(R.id.imgButtonMinimize).performClick();
+        assertEquals(View.GONE, panel.findViewById(R.id.rellayoutButtons).getVisibility());
+        assertEquals(app.getResources().getDisplayMetrics().widthPixels, params.x);
+        panel.findViewById(R.id.imgButtonClose).performClick();
+        assertEquals(com.ixrino.email.reader.activity.MainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        panel.findViewById(R.id.imgButtonMinimize).performClick();
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.rellayoutButtons).getVisibility());
+        assertEquals(x, params.x);
+
+        panel.findViewById(R.id.imgButtonMute).performClick();
+        assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        panel.findViewById(R.id.imgButtonMute).performClick();
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 130, 80, 0));
+        panel.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 130, 80, 0));
+        assertEquals(x + 30, params.x);
+        assertEquals(x + 30, Settings.getFloatPref("CONTROL_PANEL_LASTPOS_X", 0f, app), 0.5f);
+
+        panel.findViewById(R.id.textSubject).performClick();
+        assertEquals(app.getString(R.string.toast_starting_gmail), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, panel.findViewById(R.id.rellayoutButtons).getVisibility());
+    }
+
+    private Intent lastBroadcast() {
+        List<Intent> intents = shadowOf(app).getBroadcastIntents();
+        return intents.get(intents.size() - 1);
+    }
+}
