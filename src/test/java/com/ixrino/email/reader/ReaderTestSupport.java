@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.support.v4.app.JobIntentService;
 
 import com.ixrino.email.reader.activity.Settings;
 import com.ixrino.email.reader.data.Emails;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,6 +45,9 @@ public final class ReaderTestSupport {
         setStatic(ReaderService.class, "talker", null);
         setStatic(ReaderService.class, "isRunning", false);
         setStatic(ReaderService.class, "engineLocale", null);
+        Field enqueuers = JobIntentService.class.getDeclaredField("sClassWorkEnqueuer");
+        enqueuers.setAccessible(true);
+        ((Map<?, ?>) enqueuers.get(null)).clear();
         C.debugMode = false;
         answered = null;
         Application app = RuntimeEnvironment.getApplication();
