@@ -371,7 +371,8 @@ public class Talker implements OnInitListener, OnUtteranceCompletedListener{
 		if (tts != null && tts.isSpeaking()){ 
 			tts.stop();
 		}		
-		sendReadingStateBroadcast("READING_STATE_PAUSED", "CALL_ACTIVE");
+		sendReadingStateBroadcast(pausedDueToCall ? new String[] {"READING_STATE_PAUSED", "CALL_ACTIVE"}
+				: new String[] {"READING_STATE_PAUSED"});
 		returnVolumeSetting();
 	}
 	

@@ -62,6 +62,8 @@ public class ReadingControlsTest {
     public void uiActionsAndThePauseNotificationSteerTheReading() throws Exception {
         uiAction(app, "PAUSE_READING");
         assertEquals(1, spoken().size());
+        // a pause that no call caused leaves the panel as it is
+        assertFalse(find(shadowOf(app).getBroadcastIntents(), "READING_STATE_PAUSED").hasExtra("CALL_ACTIVE"));
         assertTrue(lastSpoken(), lastSpoken().startsWith("3 new emails. from Sender1. subject S1."));
         assertNull(shadowOf(notifications).getNotification(NOTIF_PAUSE));
         Notification resume = shadowOf(notifications).getNotification(NOTIF_RESUME);
