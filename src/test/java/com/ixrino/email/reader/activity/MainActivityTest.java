@@ -182,4 +182,19 @@ public class MainActivityTest {
         launch(Intent.ACTION_MAIN);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
+
+    @Test
+    public void everyFifthStartAsksForARatingUntilItIsGiven() {
+        for (int i = 0; i < 4; i++) {
+            launch(Intent.ACTION_MAIN);
+        }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        launch(Intent.ACTION_MAIN);
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.text_rate), shadowOf(rate).getMessage());
+        rate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("market://details?id=com.ixrino.email.reader", shadowOf(app).getNextStartedActivity().getDataString());
+        assertTrue(Settings.getBooleanPref("RATING_ACCEPTED", false, app));
+    }
 }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.*;
 
@@ -34,6 +37,8 @@ public class StatSenderTest {
     private HttpServer server;
     private volatile String posted;
     private volatile String contentType;
+    private volatile boolean refusing;
+    private final AtomicInteger posts = new AtomicInteger();
 
     @Before
     public void setUp() throws IOException {
@@ -44,7 +49,8 @@ public class StatSenderTest {
                 InputStream in = exchange.getRequestBody();
                 posted = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
                 contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-                boolean refuse = exchange.getRequestURI().getPath().equals("/refuse");
+                posts.incrementAndGet();
+                boolean refuse = refusing || exchange.getRequestURI().getPath().equals("/refuse");
                 byte[] body = "ok".getBytes("UTF-8");
                 exchange.sendResponseHeaders(refuse ? 500 : 200, body.length);
                 OutputStream out = exchange.getResponseBody();
@@ -97,5 +103,19 @@ public class StatSenderTest {
         posted = null;
         assertNull(StatSender.getInstance().sendData(url("/form"), Arrays.<FormField>asList()));
         assertNull(posted);
+    }
+
+    @Test
+    public void failedSendIsRetriedTenMinutesLater() {
+        refusing = true;
+        StatSender.getInstance().sendOnce(url("/form"), Arrays.asList(new FormField("entry_1", "x")));
+        assertEquals(1, posts.get());
+        refusing = false;
+        ShadowLooper.idleMainLooper(9, TimeUnit.MINUTES);
+        assertEquals(1, posts.get());
+        ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+        assertEquals(2, posts.get());
+        ShadowLooper.idleMainLooper(20, TimeUnit.MINUTES);
+        assertEquals(2, posts.get());
     }
 }
