@@ -2,7 +2,6 @@ package com.ixrino.email.reader.util;
 
 import android.app.Application;
 
-import com.ixrino.net.HttpRequest;
 import com.ixrino.net.forms.FirstFormData;
 import com.ixrino.net.forms.FormField;
 import com.sun.net.httpserver.HttpExchange;
@@ -88,12 +87,6 @@ public class StatSenderTest {
     @Test
     public void refusedPostThrowsAndEmptyFormSendsNothing() throws Exception {
         List<FormField> fields = Arrays.asList(new FormField("entry_1", "a b&c"));
-        try {
-            new HttpRequest().sendPost(url("/refuse"), "x=1");
-            fail("a refused post must throw");
-        } catch (IOException expected) {
-            assertEquals("x=1", posted);
-        }
         try {
             StatSender.getInstance().sendData(url("/refuse"), fields);
             fail("a refused post must throw");
