@@ -3,7 +3,9 @@ package com.ixrino.email.reader.service;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
@@ -162,7 +164,13 @@ public class ReadingControlsTest {
         assertEquals(x + 30, params.x);
         assertEquals(x + 30, Settings.getFloatPref("CONTROL_PANEL_LASTPOS_X", 0f, app), 0.5f);
 
+        ComponentName gmail = new ComponentName("com.google.android.gm", "com.google.android.gm.GmailActivity");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gmail);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gmail, launcher);
         panel.findViewById(R.id.textSubject).performClick();
+        assertEquals(gmail, shadowOf(app).getNextStartedActivity().getComponent());
         assertEquals(app.getString(R.string.toast_starting_gmail), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, panel.findViewById(R.id.rellayoutButtons).getVisibility());
     }
