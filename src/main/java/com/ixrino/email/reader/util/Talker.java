@@ -219,10 +219,9 @@ public class Talker implements OnInitListener, OnUtteranceCompletedListener{
 		ReplaceStrings rs = ReaderUtils.getReplaceStrings(context);
 		if(rs != null && rs.hasReplacements()){
 			for(StringCouple sc : rs.getReplaceStrings()){
-				// replaceAll treats each original as a regular expression and the replacement's
-				// '$' as a group reference; couples apply in list order, so later ones see earlier
-				// results.
-				result = result.replaceAll(sc.getOriginal(), sc.getReplacement());
+				// Each original is replaced as plain text; couples apply in list order, so later ones
+				// see earlier results.
+				result = result.replace(sc.getOriginal(), sc.getReplacement());
 			}
 		}else{
 			debugLog("replacements are empty.");
@@ -261,6 +260,7 @@ public class Talker implements OnInitListener, OnUtteranceCompletedListener{
 			Log.e(LOG_TAG, "Error creating mail speech. Items empty.");
 		}else{
 			List<MailEntry> mails = emails.getMails();
+			stopSpeakingRequested = tts != null && tts.isSpeaking();
 			if(tts != null && tts.isSpeaking()) tts.stop();
 			paused = false;
 			stopped = false;
@@ -284,6 +284,7 @@ public class Talker implements OnInitListener, OnUtteranceCompletedListener{
 			}
 			
 			readingIdx = 0;
+			lastAccount = currentMails.get(0).getAccount();
 			// The count summary and the first mail go out as one utterance.
 			speak(sb.append(getMailSpeech(currentMails.get(readingIdx), currentLang)).toString());			
 			Intent i = new Intent("com.ixrino.email.reader.READING_STATE");
@@ -340,7 +341,7 @@ public class Talker implements OnInitListener, OnUtteranceCompletedListener{
 			currentAccount = currentMails.get(readingIdx).getAccount();
 			int current = readingIdx;
 			// The account name is added only when the account differs from the one last spoken;
-			// lastAccount starts empty, so the first mail never gets it here.
+			// processMails sets lastAccount to the first mail's account.
 			if(!TextUtils.isEmpty(lastAccount) && !lastAccount.equals(currentAccount)){
 				// account change in queue...add "account name" to mail speech 
 				speak(getAccountSpeech(currentAccount, isLangSupported) + " " + 

@@ -4,12 +4,14 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
+import android.speech.tts.TextToSpeech;
 
 import com.ixrino.email.reader.activity.Settings;
 import com.ixrino.email.reader.data.Hours;
 import com.ixrino.email.reader.service.ReaderService;
 import com.ixrino.email.reader.stub.GmailFeedServer;
 import com.ixrino.email.reader.util.ReaderUtils;
+import com.ixrino.email.reader.util.Talker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +94,34 @@ public class GmailCheckerTest {
         checkNow();
         assertEquals(1, spoken().size());
         assertTrue(has(serviceBroadcasts, "MAIL_NOTHING_NEW"));
+    }
+
+    @Test
+    public void eachAccountIsNamedWhenItsMailsAreRead() throws Exception {
+        account("maria@example.com", "t1");
+        account("tomas@example.com", "t2");
+        feed.addMailbox("t1", "maria@example.com");
+        feed.addMailbox("t2", "tomas@example.com");
+        feed.addMail("t1", "Eva", "eva@example.com", "Lunch on Friday", "At one?", new Date());
+        feed.addMail("t2", "Petr", "petr@example.com", "Invoice 42", "Attached", new Date());
+        checkNow();
+        assertEquals(2, spoken().size());
+        assertTrue(spoken().get(0), spoken().get(0).startsWith("2 new emails. Account maria. from Eva."));
+        assertTrue(spoken().get(1), spoken().get(1).startsWith("Account tomas. "));
+    }
+
+    @Test
+    public void aCheckAfterAPauseReadsAllItsMails() throws Exception {
+        account("anna@example.com", "t1");
+        feed.addMailbox("t1", "anna@example.com");
+        Talker.getInstance(app).processMails(threeMails(), 0);
+        engineAnswers(TextToSpeech.SUCCESS);
+        uiAction(app, "PAUSE_READING");
+        feed.addMail("t1", "Eva", "eva@example.com", "Lunch", "At one?", new Date());
+        feed.addMail("t1", "Petr", "petr@example.com", "Invoice", "Attached", new Date());
+        checkNow();
+        // the paused mail, then both new ones
+        assertEquals(3, spoken().size());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.ixrino.email.reader.R;
 import com.ixrino.email.reader.data.Hours;
+import com.ixrino.email.reader.data.ReplaceStrings;
 import com.ixrino.email.reader.service.ReaderService;
 import com.ixrino.email.reader.util.ReaderUtils;
 
@@ -103,6 +104,21 @@ public class DialogsTest {
         ReaderService.readTestIfPossible("Reply asap", app);
         engineReady(TextToSpeech.SUCCESS);
         assertEquals(Collections.singletonList("Reply as soon as possible"), spoken());
+    }
+
+    @Test
+    public void replacementsAreReplacedAsPlainText() throws Exception {
+        ReaderUtils.addAccount("anna@example.com", app);
+        startReaderService();
+        ReplaceStrings couples = new ReplaceStrings();
+        couples.addCouple("c++", "c plus plus");
+        couples.addCouple("Mr.", "Mister");
+        couples.addCouple("USD", "$");
+        ReaderUtils.saveReplaceStrings(app, couples);
+
+        ReaderService.readTestIfPossible("Mrs Lee pays 5 USD for c++", app);
+        engineReady(TextToSpeech.SUCCESS);
+        assertEquals(Collections.singletonList("Mrs Lee pays 5 $ for c plus plus"), spoken());
     }
 
     @Test
