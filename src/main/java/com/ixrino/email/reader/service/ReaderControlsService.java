@@ -375,9 +375,12 @@ public class ReaderControlsService extends JobIntentService implements IntentRec
         debugLog("got reading details, mail count: " + mailCount + ", index: " + readingIndex);
         debugLog("next possible? " + canReadNext + ", previous possible? " + canReadPrevious);
 
-        // For a single mail, the counter and navigation are hidden. Previous is INVISIBLE so it
-        // keeps its space, while next is GONE.
+        // For more than one mail, the counter and navigation are shown; for a single mail they are
+        // hidden. Previous is INVISIBLE so it keeps its space, while next is GONE.
         if (mailCount > 1) {
+            counterText.setVisibility(View.VISIBLE);
+            buttonNext.setVisibility(View.VISIBLE);
+            buttonPrevious.setVisibility(View.VISIBLE);
             buttonNext.setImageResource(canReadNext ? R.drawable.next : R.drawable.next_disabled);
             buttonPrevious.setImageResource(canReadPrevious ? R.drawable.previous : R.drawable.previous_disabled);
             buttonNext.setEnabled(canReadNext);

@@ -301,6 +301,9 @@ public class ReaderControlsServiceCompat extends Service implements IntentReceiv
         debugLog("got reading details, mail count: "+mailCount+", index: "+readingIndex);
         debugLog("next possible? "+canReadNext+", previous possible? "+canReadPrevious);
         if(mailCount > 1) {
+            counterText.setVisibility(View.VISIBLE);
+            buttonNext.setVisibility(View.VISIBLE);
+            buttonPrevious.setVisibility(View.VISIBLE);
             buttonNext.setImageResource(canReadNext ? R.drawable.next : R.drawable.next_disabled);
             buttonPrevious.setImageResource(canReadPrevious ? R.drawable.previous : R.drawable.previous_disabled);
             buttonNext.setEnabled(canReadNext);
@@ -308,8 +311,7 @@ public class ReaderControlsServiceCompat extends Service implements IntentReceiv
             // Shown as "index / count", for example "3 / 7".
             setCounterText(mailCount, readingIndex);
         } else {
-            // Single mail: next is GONE, previous is INVISIBLE and so still takes its space. This
-            // branch hides the views without showing them again.
+            // Single mail: next is GONE, previous is INVISIBLE and so still takes its space.
             counterText.setVisibility(View.GONE);
             buttonNext.setVisibility(View.GONE);
             buttonPrevious.setVisibility(View.INVISIBLE);

@@ -500,7 +500,7 @@ public class ReaderService extends JobIntentService implements IntentReceiver.On
                         Settings.setBooleanPref("TIP_CONTROL_PANEL_SHOWED", true, getBaseContext());
                     }
                 }
-                else if (!canShowControlPanel) {
+                else if (showControlPanel) {
                     Toast.makeText(this, R.string.toast_cant_show_control_panel_permission_needed, Toast.LENGTH_SHORT).show();
                 }
             }

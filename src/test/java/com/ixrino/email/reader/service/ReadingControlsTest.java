@@ -95,19 +95,52 @@ public class ReadingControlsTest {
     }
 
     @Test
+    public void permissionToastOnlyForAPanelThatIsOn() {
+        idle();
+        assertEquals(app.getString(R.string.toast_cant_show_control_panel_permission_needed), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        Settings.setBooleanPref("SHOW_CONTROL_PANEL", false, app);
+        Talker.getInstance(app).processMails(threeMails(), 0);
+        idle();
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    /** The details that the reader service hands the panel: mail index (1-based) of count. */
+    private static Intent details(int count, int index) {
+        Intent details = new Intent("com.ixrino.email.reader.READING_STATE");
+        details.putExtra("READING_DETAILS", true);
+        details.putExtra("READING_MAIL_COUNT", count);
+        details.putExtra("READING_INDEX", index);
+        details.putExtra("READING_NEXT_POSSIBLE", index < count);
+        details.putExtra("READING_PREVIOUS_POSSIBLE", index > 1);
+        details.putExtra("MAIL_ENTRY", threeMails().getMails().get(index - 1));
+        return details;
+    }
+
+    private static View panelOf(ServiceController<? extends android.app.Service> panelService) {
+        ShadowWindowManagerImpl shadowWindows = Shadow.extract(panelService.get().getSystemService(WindowManager.class));
+        return shadowWindows.getViews().get(shadowWindows.getViews().size() - 1);
+    }
+
+    @Test
+    public void panelShowsTheCounterAndNextAgainWhenOneMailBecomesThree() {
+        for (Class<? extends android.app.Service> panelClass : new Class[] { ReaderControlsService.class, ReaderControlsServiceCompat.class }) {
+            ServiceController<? extends android.app.Service> panelService = Robolectric.buildService(panelClass, details(1, 1)).create().startCommand(0, 1);
+            View panel = panelOf(panelService);
+            assertEquals(View.GONE, panel.findViewById(R.id.imgButtonNext).getVisibility());
+            panelService.withIntent(details(3, 1)).startCommand(0, 2);
+            assertEquals(View.VISIBLE, panel.findViewById(R.id.textCounter).getVisibility());
+            assertEquals(View.VISIBLE, panel.findViewById(R.id.imgButtonNext).getVisibility());
+            assertEquals(View.VISIBLE, panel.findViewById(R.id.imgButtonPrevious).getVisibility());
+            panelService.destroy();
+        }
+    }
+
+    @Test
     public void panelShowsTheMailAndItsButtonsSendTheActions() {
         for (Class<? extends android.app.Service> panelClass : new Class[] { ReaderControlsService.class, ReaderControlsServiceCompat.class }) {
-            Intent details = new Intent("com.ixrino.email.reader.READING_STATE");
-            details.putExtra("READING_DETAILS", true);
-            details.putExtra("READING_MAIL_COUNT", 3);
-            details.putExtra("READING_INDEX", 2);
-            details.putExtra("READING_NEXT_POSSIBLE", true);
-            details.putExtra("READING_PREVIOUS_POSSIBLE", true);
-            details.putExtra("MAIL_ENTRY", threeMails().getMails().get(1));
-            ServiceController<? extends android.app.Service> panelService = Robolectric.buildService(panelClass, details).create().startCommand(0, 1);
-            WindowManager windowManager = (WindowManager) panelService.get().getSystemService(WindowManager.class);
-            ShadowWindowManagerImpl shadowWindows = Shadow.extract(windowManager);
-            View panel = shadowWindows.getViews().get(shadowWindows.getViews().size() - 1);
+            ServiceController<? extends android.app.Service> panelService = Robolectric.buildService(panelClass, details(3, 2)).create().startCommand(0, 1);
+            View panel = panelOf(panelService);
             assertEquals("2 / 3", ((TextView) panel.findViewById(R.id.textCounter)).getText().toString());
             assertEquals("S2", ((TextView) panel.findViewById(R.id.textSubject)).getText().toString());
 
@@ -138,8 +171,7 @@ public class ReadingControlsTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
         Settings.setIntPref("READER_VOLUME", 9, app);
         ServiceController<ReaderControlsService> panelService = Robolectric.buildService(ReaderControlsService.class, new Intent()).create().startCommand(0, 1);
-        ShadowWindowManagerImpl shadowWindows = Shadow.extract(panelService.get().getSystemService(WindowManager.class));
-        View panel = shadowWindows.getViews().get(shadowWindows.getViews().size() - 1);
+        View panel = panelOf(panelService);
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) panel.getLayoutParams();
         int x = params.x;
 
