@@ -261,7 +261,7 @@ public class Talker implements OnInitListener, OnUtteranceCompletedListener{
 		}else{
 			List<MailEntry> mails = emails.getMails();
 			stopSpeakingRequested = tts != null && tts.isSpeaking();
-			if(tts != null && tts.isSpeaking()) tts.stop();
+			if(stopSpeakingRequested) tts.stop();
 			paused = false;
 			stopped = false;
 			currentLang = getCurrentLang();
