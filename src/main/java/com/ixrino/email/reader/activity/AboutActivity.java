@@ -41,7 +41,6 @@ public class AboutActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_about);
 		setUIContent();
-		super.onCreate(savedInstanceState);
 	}
 
 	private void setUIContent() {

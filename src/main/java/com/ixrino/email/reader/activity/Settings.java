@@ -11,6 +11,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
@@ -35,8 +36,8 @@ public class Settings extends PreferenceActivity {
 	public static final String LOG_TAG = "Settings";
 	
 	/**
-	 * True only while the ringtone picker is open, so that onPause does not finish this activity.
-	 * onResume and a picker result set it back to false.
+	 * True only while the ringtone picker or the overlay settings screen is open, so that onPause
+	 * does not finish this activity. onResume and their results set it back to false.
 	 */
 	private boolean showingDialog = false;
 	
@@ -129,7 +130,7 @@ public class Settings extends PreferenceActivity {
 		super.onPause();
 		
 		// Any pause finishes this screen unless showingDialog is set. Only
-		// showRingtoneChooserDialog sets it.
+		// showRingtoneChooserDialog and the overlay request set it.
 		if (!showingDialog) {
 			finish();
 		}
@@ -154,6 +155,12 @@ public class Settings extends PreferenceActivity {
 		    
 		    showingDialog = false;
 		    
+		} else if (requestCode == REQUEST_OVERLAY_ON_CONTROL_PANEL_ON) { // back from the overlay settings screen
+			showingDialog = false;
+			// The settings screen reports no result, so the permission itself is checked.
+			if (!appNeedsSpecialOverlayPermission(getApplication())) {
+				((CheckBoxPreference) findPreference("SHOW_CONTROL_PANEL")).setChecked(true);
+			}
 		} else { // handle other requests
 			super.onActivityResult(requestCode, resultCode, data);
 		}
@@ -416,6 +423,10 @@ public class Settings extends PreferenceActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				final Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+				// The settings screen pauses this one, which must not finish then.
+				if (activity instanceof Settings) {
+					((Settings) activity).showingDialog = true;
+				}
 				activity.startActivityForResult(intent, requestCode);
 			}
 		});

@@ -3,9 +3,11 @@ package com.ixrino.email.reader.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
@@ -18,10 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 
 import static com.ixrino.email.reader.ReaderTestSupport.freshApp;
+import static com.ixrino.email.reader.ReaderTestSupport.idle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest {
 
     private Application app;
+    private ActivityController<Settings> controller;
     private Settings settings;
 
     @Before
@@ -37,7 +43,8 @@ public class SettingsTest {
     }
 
     private void open() {
-        settings = Robolectric.buildActivity(Settings.class).setup().get();
+        controller = Robolectric.buildActivity(Settings.class).setup();
+        settings = controller.get();
     }
 
     @Test
@@ -63,6 +70,27 @@ public class SettingsTest {
 
         Settings.setBooleanPref("IS_PREMIUM", true, app);
         assertTrue(panel.getOnPreferenceChangeListener().onPreferenceChange(panel, Boolean.FALSE));
+    }
+
+    @Test
+    public void controlPanelTurnsOnWhenTheOverlayPermissionComesBackGranted() {
+        Settings.setBooleanPref("IS_PREMIUM", true, app);
+        Settings.setBooleanPref("SHOW_CONTROL_PANEL", false, app);
+        open();
+        CheckBoxPreference panel = (CheckBoxPreference) settings.findPreference("SHOW_CONTROL_PANEL");
+        assertFalse(panel.getOnPreferenceChangeListener().onPreferenceChange(panel, Boolean.TRUE));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult request = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.intent.getAction());
+        // the system screen in front pauses this one, which stays for the result
+        controller.pause();
+        assertFalse(settings.isFinishing());
+
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(settings).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(panel.isChecked());
+        assertTrue(Settings.getBooleanPref("SHOW_CONTROL_PANEL", false, app));
     }
 
     @Test

@@ -204,7 +204,9 @@ public class ReplacementsDialog {
 			String orig = row.get(FIELD_LINE1);
 			// strip the display prefix and the "empty" marker added by createItem
 			String replace = row.get(FIELD_LINE2).replaceFirst(replacementHeader, "");
-			replace = replace.replaceFirst(context.getString(R.string.text_empty), "");
+			if (replace.equals(context.getString(R.string.text_empty))) {
+				replace = "";
+			}
 
 			replaceStrings.addCouple(orig, replace);
 		}
