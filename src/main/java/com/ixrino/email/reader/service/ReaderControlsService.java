@@ -338,7 +338,10 @@ public class ReaderControlsService extends JobIntentService implements IntentRec
 
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) controlsView.getLayoutParams();
 
-        xBeforeMinimize = params.x;
+        // A second minimize, e.g. for a call, keeps the x from before the first one.
+        if (!isMinimized) {
+            xBeforeMinimize = params.x;
+        }
         // Moves the left edge to the screen width, i.e. the right side. Only x changes, and the
         // old x is kept for restore.
         params.x = Math.round((float) metrics.widthPixels);

@@ -268,8 +268,8 @@ public class ReaderControlsServiceCompat extends Service implements IntentReceiv
         DisplayMetrics dm = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(dm);
         LayoutParams params = (LayoutParams)controlsView.getLayoutParams();
-        // Remembered only here; restore() puts back the x of the last minimize.
-        xBeforeMinimize = params.x;
+        // Remembered only here, and not while already minimized; restore() puts it back.
+        if(!isMinimized) xBeforeMinimize = params.x;
         // Moves the panel to the right screen edge. Buttons and details are hidden; the summary
         // keeps its visibility.
         params.x = Math.round(dm.widthPixels);

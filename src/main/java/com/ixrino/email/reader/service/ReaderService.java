@@ -523,7 +523,7 @@ public class ReaderService extends JobIntentService implements IntentReceiver.On
         }
         else if (extras.hasExtra("READING_SPEECH_FINISHED")) {
             int finishedSpeech = extras.getIntExtra("READING_SPEECH_FINISHED", 0);
-            debugLog("got speech finished extra. Speech was: " + getString(finishedSpeech));
+            debugLog("got speech finished extra. Speech was: " + (finishedSpeech != 0 ? getString(finishedSpeech) : "none"));
             if (finishedSpeech != 0) {
                 if (finishedSpeech == R.string.reading_check_started) {
                     activateMediaButtonReceiver(true);
