@@ -199,6 +199,10 @@ public class ReaderUtils {
             } catch (IOException e) {
                 isOk = false;
                 Log.e(LOG_TAG, "saveObject io error", e);
+                try {
+                    fos.close();
+                } catch (IOException closeError) {
+                }
             }
 
             debugLog("object saved to : " + destFile.getAbsolutePath());
@@ -224,9 +228,10 @@ public class ReaderUtils {
 
         if (file.exists()) {
             ObjectInputStream input = null;
+            FileInputStream fis = null;
 
             try {
-                FileInputStream fis = new FileInputStream(file.getAbsolutePath());
+                fis = new FileInputStream(file.getAbsolutePath());
                 input = new ObjectInputStream(fis);
 
                 obj = o.cast(input.readObject());
@@ -249,9 +254,9 @@ public class ReaderUtils {
                 cnfe.printStackTrace();
 
             } finally {
-                if (input != null) {
+                if (input != null || fis != null) {
                     try {
-                        input.close();
+                        (input != null ? input : fis).close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -358,6 +363,10 @@ public class ReaderUtils {
         } catch (IOException e) {
             isOk = false;
             Log.e("saveLastMails", "io error", e);
+            try {
+                fos.close();
+            } catch (IOException closeError) {
+            }
         }
 
         return isOk;
@@ -395,9 +404,9 @@ public class ReaderUtils {
                 return emails;
 
             } finally {
-                if (input != null) {
+                if (input != null || fis != null) {
                     try {
-                        input.close();
+                        (input != null ? input : fis).close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -433,6 +442,10 @@ public class ReaderUtils {
         } catch (IOException e) {
             isOk = false;
             Log.e("saveLastMails", "io error", e);
+            try {
+                fos.close();
+            } catch (IOException closeError) {
+            }
         }
 
         return isOk;
@@ -466,9 +479,9 @@ public class ReaderUtils {
                 cnfe.printStackTrace();
 
             } finally {
-                if (input != null) {
+                if (input != null || fis != null) {
                     try {
-                        input.close();
+                        (input != null ? input : fis).close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -506,6 +519,10 @@ public class ReaderUtils {
         } catch (IOException e) {
             isOk = false;
             Log.e("saveLastMails", "io error", e);
+            try {
+                fos.close();
+            } catch (IOException closeError) {
+            }
         }
 
         return isOk;
@@ -539,9 +556,9 @@ public class ReaderUtils {
                 cnfe.printStackTrace();
 
             } finally {
-                if (input != null) {
+                if (input != null || fis != null) {
                     try {
-                        input.close();
+                        (input != null ? input : fis).close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -42,6 +42,8 @@ public class Talker implements OnInitListener, OnUtteranceCompletedListener{
 	private Locale ttsLocale;
 	
 	private boolean initialized = false;
+	/** True from setReadingVolume until returnVolumeSetting puts the volume back. */
+	private boolean readingVolumeSet = false;
 	
 	private boolean waitingToSpeak = false;
 	private boolean paused = false;
@@ -83,14 +85,14 @@ public class Talker implements OnInitListener, OnUtteranceCompletedListener{
 	
 	/**
 	 * The context is stored only when the singleton is first created; later context arguments are
-	 * ignored.
+	 * ignored. An engine that exists, ready or still starting, is kept.
 	 */
 	private static Talker getInstance(Context context, boolean initializeIfNotReady){
 		if(talker == null){
 			talker = new Talker();
 			talker.context = context;
 		}
-		if(initializeIfNotReady){
+		if(initializeIfNotReady && talker.tts == null){
 			talker.init();
 		}
 		return talker;
@@ -173,10 +175,10 @@ public class Talker implements OnInitListener, OnUtteranceCompletedListener{
 	public void speak(String speechContent, int callingActivityRequestCode){
 		debugLog("-> speak, request code:" + callingActivityRequestCode);
 		// Speech asked for before init is parked, and onInit speaks it on success; only the latest
-		// text and code are kept.
+		// text and code are kept, and an engine still starting is waited for.
 		if(!initialized){
 			debugLog("talker not initialized! running init()");
-			init();
+			if(tts == null) init();
 			waitingToSpeak = true;
 			waitingSpeech = speechContent;
 			waitingSpeechCode = callingActivityRequestCode;
@@ -540,9 +542,14 @@ public class Talker implements OnInitListener, OnUtteranceCompletedListener{
 		readerVolume = Settings.getIntPref("READER_VOLUME", 
 				Math.round(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)/2), context);
 		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, readerVolume, 0);
+		readingVolumeSet = true;
 	}
 	
 	private void returnVolumeSetting(){
+		// Once per setReadingVolume: a second call, e.g. a stop after a pause, would take the
+		// restored level for one the user chose.
+		if(!readingVolumeSet) return;
+		readingVolumeSet = false;
 		int currentMediaVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		// If the user changed media volume while reading, that level becomes the saved reader
 		// volume and the old level is not restored; otherwise the volume from before reading comes

@@ -301,7 +301,12 @@ public class Utils {
     public static Bitmap getContactThumbnail(String number, Context context) {
         InputStream is = getContactPhoto(number,context);
         if (is != null) {
-            return getRoundedCornerBitmap(BitmapFactory.decodeStream(is));
+            Bitmap photo = BitmapFactory.decodeStream(is);
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+            return getRoundedCornerBitmap(photo);
         } else {
             return null;
         }

@@ -95,6 +95,19 @@ public class ReadingControlsTest {
     }
 
     @Test
+    public void aStopAfterAPauseKeepsTheReaderVolume() {
+        AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        Settings.setIntPref("READER_VOLUME", 9, app);
+        Talker.getInstance(app).processMails(threeMails(), 0);
+        assertEquals(9, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        uiAction(app, "PAUSE_READING");
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        uiAction(app, "STOP_READING");
+        assertEquals(9, Settings.getIntPref("READER_VOLUME", 0, app));
+    }
+
+    @Test
     public void permissionToastOnlyForAPanelThatIsOn() {
         idle();
         assertEquals(app.getString(R.string.toast_cant_show_control_panel_permission_needed), ShadowToast.getTextOfLatestToast());

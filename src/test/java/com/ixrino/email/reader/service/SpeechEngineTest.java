@@ -39,4 +39,16 @@ public class SpeechEngineTest {
         engineReady(TextToSpeech.SUCCESS);
         assertEquals(Arrays.asList("Testing the voice"), spoken());
     }
+
+    @Test
+    public void speechAskedForWhileTheEngineStartsWaitsForThatEngine() throws Exception {
+        Application app = freshApp();
+        Robolectric.buildService(ReaderService.class).create();
+        TextToSpeech starting = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        ReaderService.readTestIfPossible("Testing", app);
+        ReaderService.readTestIfPossible("Testing the voice", app);
+        assertSame(starting, ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engineReady(TextToSpeech.SUCCESS);
+        assertEquals(Arrays.asList("Testing the voice"), spoken());
+    }
 }
