@@ -130,10 +130,17 @@ public class Settings extends PreferenceActivity {
 		super.onPause();
 		
 		// Any pause finishes this screen unless showingDialog is set. Only
-		// showRingtoneChooserDialog and the overlay request set it.
+		// startActivityForResult, for the ringtone picker or the overlay request, sets it.
 		if (!showingDialog) {
 			finish();
 		}
+	}
+	
+	@Override
+	public void startActivityForResult(Intent intent, int requestCode) {
+		// A screen started for its result pauses this one, which must not finish then.
+		showingDialog = true;
+		super.startActivityForResult(intent, requestCode);
 	}
 	
 	@Override
@@ -423,10 +430,6 @@ public class Settings extends PreferenceActivity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				final Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
-				// The settings screen pauses this one, which must not finish then.
-				if (activity instanceof Settings) {
-					((Settings) activity).showingDialog = true;
-				}
 				activity.startActivityForResult(intent, requestCode);
 			}
 		});
