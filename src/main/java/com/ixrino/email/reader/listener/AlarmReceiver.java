@@ -25,7 +25,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.setClass(context, ReaderService.class);
         // JobIntentService requires one fixed job ID per service class, so every enqueue to
         // ReaderService must use this same value.
-        JobIntentService.enqueueWork(context, ReaderService.class, 111108111, intent);
+        JobIntentService.enqueueWork(context, ReaderService.class, ReaderService.JOB_ID, intent);
     }
 
     private void debugLog(String message) {

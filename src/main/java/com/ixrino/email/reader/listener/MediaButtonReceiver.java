@@ -15,7 +15,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         debugLog("received intent, action is : " + intent.getAction());
-        KeyEvent keyEvent = (KeyEvent)intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+        KeyEvent keyEvent = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         int keyAction = keyEvent.getAction();
         debugLog("action: " + keyAction);
 

@@ -344,7 +344,7 @@ public class ReaderControlsService extends JobIntentService implements IntentRec
         }
         // Moves the left edge to the screen width, i.e. the right side. Only x changes, and the
         // old x is kept for restore.
-        params.x = Math.round((float) metrics.widthPixels);
+        params.x = metrics.widthPixels;
         windowManager.updateViewLayout(controlsView, params);
 
         buttonsView.setVisibility(View.GONE);

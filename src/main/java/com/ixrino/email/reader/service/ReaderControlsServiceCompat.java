@@ -99,16 +99,16 @@ public class ReaderControlsServiceCompat extends Service implements IntentReceiv
         LayoutParams viewParams;
 
         // TYPE_PHONE is used below API 26; from O on, overlays must use TYPE_APPLICATION_OVERLAY.
-        int LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_PHONE;
+        int layoutFlag = WindowManager.LayoutParams.TYPE_PHONE;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            LAYOUT_FLAG = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            layoutFlag = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         }
 
         viewParams = new LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                LAYOUT_FLAG,
+                layoutFlag,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         // With no saved position, a 1080x1920 screen gives x = 216 and y = 1920 - 548.57, so about
@@ -233,10 +233,8 @@ public class ReaderControlsServiceCompat extends Service implements IntentReceiv
         textSubject.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opens the launcher activity of this package, then shrinks the panel out of its
-                // way.
-                String pack = "com.google.android.gm";
-                startApplication(pack);
+                // Opens Gmail's launcher activity, then shrinks the panel out of its way.
+                startApplication("com.google.android.gm");
                 minimize();
                 Toast.makeText(ReaderControlsServiceCompat.this, R.string.toast_starting_gmail, Toast.LENGTH_SHORT).show();
             }
@@ -272,7 +270,7 @@ public class ReaderControlsServiceCompat extends Service implements IntentReceiv
         if(!isMinimized) xBeforeMinimize = params.x;
         // Moves the panel to the right screen edge. Buttons and details are hidden; the summary
         // keeps its visibility.
-        params.x = Math.round(dm.widthPixels);
+        params.x = dm.widthPixels;
         windowManager.updateViewLayout(controlsView, params);
         buttonsView.setVisibility(View.GONE);
         detailsView.setVisibility(View.GONE);

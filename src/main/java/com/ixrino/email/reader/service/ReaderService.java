@@ -123,7 +123,7 @@ public class ReaderService extends JobIntentService implements IntentReceiver.On
     }
 
     private int getMailCheckFrequency() {
-        return Settings.getIntPref("MAIL_CHECK_FREQ", 0, getBaseContext());
+        return Settings.getIntPref("MAIL_CHECK_FREQ", C.DefValue.MAIL_CHECK_FREQ, getBaseContext());
     }
 
     private void sendStats(final String sentFlagPrefKey, final IFormData formData) {
@@ -292,7 +292,6 @@ public class ReaderService extends JobIntentService implements IntentReceiver.On
     private Notification getNotification(int notificationType) {
 
         Intent intentNotif = new Intent("com.ixrino.email.reader.UI_ACTION");
-        Notification newNotif;
         Notification.Builder builder = new Notification.Builder(this);
 
         switch (notificationType) {
@@ -341,8 +340,7 @@ public class ReaderService extends JobIntentService implements IntentReceiver.On
             builder.setChannelId("mail_reader_reading");
         }
         builder.setSound(null);
-        newNotif = builder.build();
-        return newNotif;
+        return builder.build();
     }
 
 
@@ -586,8 +584,7 @@ public class ReaderService extends JobIntentService implements IntentReceiver.On
         Intent scheduleCheckIntent = new Intent(this, AlarmReceiver.class);
         scheduleCheckIntent.setAction("com.ixrino.email.reader.SERVICE");
         scheduleCheckIntent.putExtra("SCHEDULED_CHECK", true);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, CHECKING_ALARM_ID, scheduleCheckIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(this, CHECKING_ALARM_ID, scheduleCheckIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
 

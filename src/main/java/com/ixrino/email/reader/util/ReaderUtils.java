@@ -73,15 +73,10 @@ public class ReaderUtils {
         if (pInfo == null) {
             return false;
         } else {
-            isVersionCorrect = (pInfo.versionCode >= 210030103);
+            isVersionCorrect = (pInfo.versionCode >= C.LAST_KNOWN_GOOGLE_TTS_VERSION);
         }
 
-        boolean isTTSInstalled = pInfo != null;
-
-        // is version code OK
-        boolean isTTSVersionOk = isTTSInstalled && isVersionCorrect;
-
-        return isTTSVersionOk;
+        return isVersionCorrect;
     }
 
     public static boolean isGoogleTTSInstalled(Context context) {
