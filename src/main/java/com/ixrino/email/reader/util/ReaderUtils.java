@@ -291,9 +291,9 @@ public class ReaderUtils {
 
     /**
      * remove this account from saved last mails too
-     * @param accoutn
+     * @param account
      */
-    public static boolean deleteLastEmails(String accoutn, Context context) {
+    public static boolean deleteLastEmails(String account, Context context) {
         boolean done = true;
 
         Emails allLastEmails = getLastMails(context);
@@ -303,7 +303,7 @@ public class ReaderUtils {
             ArrayList<MailEntry> mails = allLastEmails.getMails();
             for (MailEntry m : mails) {
                 String mEmail = m.getAccount();
-                if (!mEmail.equals(accoutn)) {
+                if (!mEmail.equals(account)) {
                     newEmails.addMail(m);
                 }
             }
@@ -372,12 +372,12 @@ public class ReaderUtils {
          Emails emails = new Emails();
         File directory = context.getDir(DIRECTORY_MAILS, context.MODE_PRIVATE);
 
-        File filterFile = new File(directory, LAST_MAILS_FILE);
-        if (filterFile.exists()) {
+        File lastEmailsFile = new File(directory, LAST_MAILS_FILE);
+        if (lastEmailsFile.exists()) {
             ObjectInputStream input = null;
             FileInputStream fis = null;
             try {
-                fis = new FileInputStream(filterFile.getAbsolutePath());
+                fis = new FileInputStream(lastEmailsFile.getAbsolutePath());
                 input = new ObjectInputStream(fis);
 
                 emails = (Emails)input.readObject();
@@ -389,7 +389,7 @@ public class ReaderUtils {
                 return emails;
 
             } catch (IOException ioe) {
-                Log.e(LOG_TAG, "IOException! For file: " + filterFile.getName() + ", " + ioe.getMessage());
+                Log.e(LOG_TAG, "IOException! For file: " + lastEmailsFile.getName() + ", " + ioe.getMessage());
                 ioe.printStackTrace();
                 return emails;
 
@@ -419,8 +419,8 @@ public class ReaderUtils {
         FileOutputStream fos = null;
 
         try {
-            File lastEmailsFile = new File(directory, REPLACE_STRINGS_FILE);
-            fos = new FileOutputStream(lastEmailsFile);
+            File replaceFile = new File(directory, REPLACE_STRINGS_FILE);
+            fos = new FileOutputStream(replaceFile);
 
         } catch (FileNotFoundException e) {
             Log.e("saveLastMails", "file not found error", e);
@@ -496,8 +496,8 @@ public class ReaderUtils {
         FileOutputStream fos = null;
 
         try {
-            File lastEmailsFile = new File(directory, MUTE_HOURS_FILE);
-            fos = new FileOutputStream(lastEmailsFile);
+            File muteHoursFile = new File(directory, MUTE_HOURS_FILE);
+            fos = new FileOutputStream(muteHoursFile);
 
         } catch (FileNotFoundException e) {
             Log.e("saveLastMails", "file not found error", e);
@@ -527,12 +527,12 @@ public class ReaderUtils {
         Hours hours = new Hours();
         File directory = context.getDir(DIRECTORY_MUTE_HOURS, context.MODE_PRIVATE);
 
-        File replaceFile = new File(directory, MUTE_HOURS_FILE);
-        if (replaceFile.exists()) {
+        File muteHoursFile = new File(directory, MUTE_HOURS_FILE);
+        if (muteHoursFile.exists()) {
             ObjectInputStream input = null;
             FileInputStream fis = null;
             try {
-                fis = new FileInputStream(replaceFile.getAbsolutePath());
+                fis = new FileInputStream(muteHoursFile.getAbsolutePath());
                 input = new ObjectInputStream(fis);
 
                 hours = (Hours)input.readObject();
@@ -543,7 +543,7 @@ public class ReaderUtils {
                 sce.printStackTrace();
 
             } catch (IOException ioe) {
-                Log.e(LOG_TAG, "IOException! For file: " + replaceFile.getName() + ", " + ioe.getMessage());
+                Log.e(LOG_TAG, "IOException! For file: " + muteHoursFile.getName() + ", " + ioe.getMessage());
                 ioe.printStackTrace();
 
             } catch (ClassNotFoundException cnfe) {

@@ -353,7 +353,7 @@ public class Utils {
 
     public static String getContactIDByNumber(String number, Context context) {
 
-        String name="";
+        String contactID="";
 
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,Uri.encode(number));
         Cursor contactLookup = context.getContentResolver().query(uri, new String[]{BaseColumns._ID,
@@ -362,7 +362,7 @@ public class Utils {
         try {
             if (contactLookup != null && contactLookup.getCount() > 0) {
                 contactLookup.moveToNext();
-                name = contactLookup.getString(contactLookup.getColumnIndex(ContactsContract.Data._ID));
+                contactID = contactLookup.getString(contactLookup.getColumnIndex(ContactsContract.Data._ID));
             }
 
         } finally {
@@ -370,7 +370,7 @@ public class Utils {
                 contactLookup.close();
             }
         }
-        return name;
+        return contactID;
     }
 
 

@@ -140,23 +140,23 @@ public class FilterDialog {
 	
 	protected void showAddAddressDialog() {
 
-		TextView tv1 = new TextView(context);
-		tv1.setText(R.string.dialog_text_address);
+		TextView tvAddress = new TextView(context);
+		tvAddress.setText(R.string.dialog_text_address);
 
 		final EditText addressEdit = new EditText(context);
 
 		LinearLayout linLayout = new LinearLayout(context);
-		// 1 is LinearLayout.VERTICAL. Padding is in raw pixels.
-		linLayout.setOrientation(1);
+		// Padding is in raw pixels.
+		linLayout.setOrientation(LinearLayout.VERTICAL);
 		linLayout.setPadding(10, 0, 10, 0);
-		linLayout.addView(tv1);
+		linLayout.addView(tvAddress);
 		linLayout.addView(addressEdit);
 
 		new AlertDialog.Builder(context, Utils.getDialogTheme()) //
 			.setTitle(R.string.dialog_title_add_address) //
 			.setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface which, int which_button) {
+				public void onClick(DialogInterface dialog, int which) {
 
 					// Empty input is rejected with a toast, but the dialog still closes.
 					// Duplicates are not checked.

@@ -12,6 +12,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.ixrino.email.reader.C;
 import com.ixrino.email.reader.R;
 import com.ixrino.email.reader.activity.Settings;
 import com.ixrino.email.reader.data.Hours;
@@ -96,13 +97,11 @@ public class SchedulerDialog {
 	
 	protected String getHourCheckText(int id, boolean isChecked) {
 		// For example, id 10005 shows "  5:00 - 6:00", and id 10023 wraps to "  23:00 - 0:00".
-		String tiTo = (id - CHECK_BASE_ID) + ":00";
-		String tiFrom = (id - CHECK_BASE_ID < 23 ? (id - CHECK_BASE_ID + 1) : 0) + ":00";
-
-		tiTo = tiTo + " - " +tiFrom;
+		String tiFrom = (id - CHECK_BASE_ID) + ":00";
+		String tiTo = (id - CHECK_BASE_ID < 23 ? (id - CHECK_BASE_ID + 1) : 0) + ":00";
 
 		StringBuilder sb = new StringBuilder();
-		sb.append("  ").append(tiTo);
+		sb.append("  ").append(tiFrom).append(" - ").append(tiTo);
 
 		if (isChecked) {
 			sb.append(" ( " + context.getString(R.string.text_muted) + " )");
@@ -131,13 +130,13 @@ public class SchedulerDialog {
 		if (ReaderUtils.saveMuteHours(context, hours)) {
 			Toast.makeText(context, R.string.toast_mutehours_saved, Toast.LENGTH_LONG).show();
 			
-			Intent reloadAccounts = new Intent("com.ixrino.email.reader.UI_ACTION");
-			reloadAccounts.putExtra("MUTE_HOURS_CHANGED", true);
-			context.sendBroadcast(reloadAccounts);
+			Intent muteHoursChanged = new Intent("com.ixrino.email.reader.UI_ACTION");
+			muteHoursChanged.putExtra("MUTE_HOURS_CHANGED", true);
+			context.sendBroadcast(muteHoursChanged);
 			
 			// A frequency of 0, which is also the default when the preference is unset, leads to
 			// an alert that mute hours are not applied.
-			if (Settings.getIntPref("MAIL_CHECK_FREQ", 0, context) == 0) {
+			if (Settings.getIntPref("MAIL_CHECK_FREQ", C.DefValue.MAIL_CHECK_FREQ, context) == 0) {
 				
 				notifyMuteHoursNotApplied();
 			}
