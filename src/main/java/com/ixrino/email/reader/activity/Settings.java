@@ -187,9 +187,8 @@ public class Settings extends PreferenceActivity {
 		soundPickIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
 		soundPickIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
 		
-		// Must be set before startActivityForResult, because launching the picker pauses this
-		// activity and onPause reads the flag.
-		showingDialog = true;
+		// startActivityForResult sets showingDialog, so the pause that the picker causes keeps
+		// this screen open.
 		startActivityForResult(soundPickIntent, REQ_NOTIFICATION_SOUND);
 	}
 
